@@ -1,0 +1,83 @@
+package com.dorrobex.nativetimermodule;
+
+import com.uzmap.pkg.uzkit.UZUtility;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class LogUtil {
+
+	private static final String TAG = "ldx";
+
+	private final static boolean DEBUG = false;
+	
+	private static DateFormat formatter = new SimpleDateFormat(
+			"yyyy-MM-dd HH-mm-ss", Locale.getDefault());
+	
+    private static boolean IN_DEBUG = false;
+	
+	public static void log(String TAG, String s) {
+	}
+
+	public static void logi(String s) {
+	}
+
+	public static void logd(String s) {
+	}
+
+	public static void logw(String s) {
+	}
+
+	public static void loge(String s) {
+	}
+
+	public static void logv(String s) {
+	}
+
+	static long sLastTimeCamp = System.currentTimeMillis();
+
+	public static void logTimeCamp(String info) {
+	}
+
+	private static String nowTimeFormatStr() {
+		return formatter.format(new Date());
+	}
+	
+	public static void setDebug(boolean isDebug) {
+		IN_DEBUG = isDebug;
+	}
+	
+	/**
+	 * Appends one timestamped line to ".timer/info.log" under external storage, but only after
+	 * setDebug(true); otherwise it returns without touching the file.
+	 */
+	public static final void writeToFile(String content) {
+		if (IN_DEBUG) {
+			logv(content);
+
+			try {
+				String infoPath = UZUtility.getExternaStoragePath() + ".timer/";
+				File path = new File(infoPath, "info.log");
+				// Creates the ".timer" directory on first use so the stream below can open the
+				// file.
+				if (!path.getParentFile().exists()) {
+					path.getParentFile().mkdirs();
+				}
+				// The true flag appends, so every call adds to the same log file.
+				FileOutputStream fos = new FileOutputStream(path, true);
+
+				// Example line: "2024-01-02 03-04-05:cycle timer run.." plus a newline.
+				String content2 = nowTimeFormatStr() + ":" + content + "\n";
+				fos.write(content2.getBytes());
+				fos.flush();
+				fos.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
