@@ -1,5 +1,7 @@
 package com.dorrobex.nativetimermodule;
 
+import android.util.Log;
+
 import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.File;
@@ -21,26 +23,48 @@ public class LogUtil {
     private static boolean IN_DEBUG = false;
 	
 	public static void log(String TAG, String s) {
+		if (DEBUG || IN_DEBUG) {
+			Log.d(TAG, s);
+		}
 	}
 
 	public static void logi(String s) {
+		if (DEBUG || IN_DEBUG) {
+			Log.i(TAG, s);
+		}
 	}
 
 	public static void logd(String s) {
+		if (DEBUG || IN_DEBUG) {
+			Log.d(TAG, s);
+		}
 	}
 
 	public static void logw(String s) {
+		if (DEBUG || IN_DEBUG) {
+			Log.w(TAG, s);
+		}
 	}
 
 	public static void loge(String s) {
+		if (DEBUG || IN_DEBUG) {
+			Log.e(TAG, s);
+		}
 	}
 
 	public static void logv(String s) {
+		if (DEBUG || IN_DEBUG) {
+			Log.v(TAG, s);
+		}
 	}
 
 	static long sLastTimeCamp = System.currentTimeMillis();
 
 	public static void logTimeCamp(String info) {
+		// Logs the text with the milliseconds since the previous call.
+		long now = System.currentTimeMillis();
+		logd(info + " +" + (now - sLastTimeCamp) + "ms");
+		sLastTimeCamp = now;
 	}
 
 	private static String nowTimeFormatStr() {
