@@ -92,13 +92,12 @@ public class LogUtil {
 					path.getParentFile().mkdirs();
 				}
 				// The true flag appends, so every call adds to the same log file.
-				FileOutputStream fos = new FileOutputStream(path, true);
-
-				// Example line: "2024-01-02 03-04-05:cycle timer run.." plus a newline.
-				String content2 = nowTimeFormatStr() + ":" + content + "\n";
-				fos.write(content2.getBytes());
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(path, true)) {
+					// Example line: "2024-01-02 03-04-05:cycle timer run.." plus a newline.
+					String content2 = nowTimeFormatStr() + ":" + content + "\n";
+					fos.write(content2.getBytes());
+					fos.flush();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -36,16 +36,20 @@ public class TimerKeeper extends TimerProxy {
 				// gives 7000 ms; a total of 0 or less fires at once on the calling thread.
 				long delay = delay() + interval();
 				if(delay <= 0) {
+					_timer.cancel();
 					onTimesUp(id());
 					return;
 				}
 
+				// The one-shot ends its own Timer thread once it has run.
+				final Timer timer = _timer;
 				_timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						LogUtil.writeToFile("normal timer run.. cpuLock: " + CpuWakeLock.inLock());
 
 						onTimesUp(id());
+						timer.cancel();
 					}
 				}, delay);
 
@@ -59,6 +63,7 @@ public class TimerKeeper extends TimerProxy {
 				// A zero or negative period would make schedule throw, so the callback runs once
 				// directly.
 				if(period <= 0) {
+					_timer.cancel();
 					onTimesUp(id());
 					return;
 				}
