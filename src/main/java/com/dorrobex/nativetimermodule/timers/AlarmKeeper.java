@@ -60,9 +60,9 @@ public class AlarmKeeper extends TimerProxy {
 	    long triggerAtMillis = firstime + repeat;
 	    // API 23+ uses setExactAndAllowWhileIdle so the alarm also fires in Doze; 19 to 22 need
 	    // setExact because set may be batched there.
-	    if(Build.VERSION.SDK_INT >= 23) {
+	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, operation);
-	    } else if(Build.VERSION.SDK_INT >= 19) {
+	    } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    	am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, operation);	//more precise.
 	    } else {
 	    	am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, operation);
