@@ -94,8 +94,7 @@ public class LogUtil {
 				// The true flag appends, so every call adds to the same log file.
 				try (FileOutputStream fos = new FileOutputStream(path, true)) {
 					// Example line: "2024-01-02 03-04-05:cycle timer run.." plus a newline.
-					String content2 = nowTimeFormatStr() + ":" + content + "\n";
-					fos.write(content2.getBytes());
+					fos.write((nowTimeFormatStr() + ":" + content + "\n").getBytes());
 					fos.flush();
 				}
 			} catch (Exception e) {

@@ -190,9 +190,7 @@ public class NativeTimerMoudle extends UZModule {
     private void cancleTimer(int id) {
         for (Integer timerKey : timerVessel.keySet()) {
             if (id == timerKey) {
-                KeppingTimer kTimer = timerVessel.get(timerKey);
-                Timer alTimer = kTimer.timer;
-                alTimer.cancel();
+                timerVessel.get(timerKey).timer.cancel();
                 timerVessel.remove(timerKey);
             }
         }

@@ -55,9 +55,7 @@ public class AlarmKeeper extends TimerProxy {
 	    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    // Only the interval counts; delay is not used for alarm timers. E.g. 60 s gives a trigger
 	    // 60000 ms after now.
-	    long repeat = interval();
-	    long firstime = SystemClock.elapsedRealtime();
-	    long triggerAtMillis = firstime + repeat;
+	    long triggerAtMillis = SystemClock.elapsedRealtime() + interval();
 	    // API 23+ uses setExactAndAllowWhileIdle so the alarm also fires in Doze; 19 to 22 need
 	    // setExact because set may be batched there.
 	    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

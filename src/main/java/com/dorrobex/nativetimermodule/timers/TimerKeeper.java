@@ -23,7 +23,6 @@ public class TimerKeeper extends TimerProxy {
 		_timer = new Timer("native_timer_id_" + id());
 		
 		boolean startDelay = true;
-		boolean loop = loop();
 
 		/*
 		 * start fixed-delay after you create the job. 
@@ -31,7 +30,7 @@ public class TimerKeeper extends TimerProxy {
 		 * then we don't run it at 0s as you will lost the timer, just run it at 5s with a delay of 3s. 
 		 */
 		try {
-			if (!loop) {
+			if (!loop()) {
 				// A one-shot timer waits delay plus interval, e.g. delay 2 s and interval 5 s
 				// gives 7000 ms; a total of 0 or less fires at once on the calling thread.
 				long delay = delay() + interval();
